@@ -319,7 +319,7 @@ public class Main extends Activity {
 						showStep(2);
 						postStep();
 					} else {
-						showErrorMessage(2);
+						showErrorMessage(1);
 					}
 				}
 			});

@@ -1,6 +1,7 @@
 package com.sylalor.dictdata.Anglicko.Czech.slovnik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import sonm.dictionary.Anglicko.Czech.slovnik.R;
 
@@ -35,6 +44,7 @@ public class MainTest {
 	@Before
 	public void clearData() {
 		delete(new File(Main.DATAPATH));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@Test
@@ -45,17 +55,32 @@ public class MainTest {
 		for (String name : DICT_FILES) {
 			new File(dir, name).createNewFile();
 		}
-		Activity main = startFromLauncher();
-		Intent started = shadowOf(main).getNextStartedActivity();
-		assertEquals(new ComponentName(COLORDICT, COLORDICT + ".Launcher"), started.getComponent());
-		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
-		assertTrue(main.isFinishing());
+		assertColorDictLaunched(startFromLauncher());
 
 		new File(dir, "encz.ifo").delete();
+		Activity main = startFromLauncher();
+		assertFalse(main.isFinishing());
+		step();
+		assertVisible(main, R.id.step1);
+	}
+
+	@Test
+	public void stepOneMarksItsErrorWhenTheExpansionFileIsMissingOrBroken() throws Exception {
+		new File(obbFolder()).mkdirs();
+		Activity main = startFromLauncher();
+		step();
+		step();
+		assertVisible(main, R.id.error_step1);
+		assertTrue(ShadowToast.showedToast(context.getString(R.string.error)));
+
+		ShadowToast.reset();
+		writeExpansionFile(false);
 		main = startFromLauncher();
-		assertTrue(!main.isFinishing());
-		shadowOf(main.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		assertEquals(View.VISIBLE, main.findViewById(R.id.step1).getVisibility());
+		step();
+		step();
+		awaitVisible(main, R.id.error_step1);
+		assertEquals(View.GONE, main.findViewById(R.id.progress_step1).getVisibility());
+		assertTrue(ShadowToast.showedToast(context.getString(R.string.error)));
 	}
 
 	/** Starts the activity that the app's launcher entry names, as Android does. */
@@ -64,6 +89,54 @@ public class MainTest {
 		Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class);
 		return Robolectric.buildActivity(type, launch).setup().get();
+	}
+
+	/** Runs the wizard's next step, which comes a second after the last. */
+	private static void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Lets CopyThread finish and hand its result to the main thread. */
+	private static void awaitVisible(Activity main, int id) throws InterruptedException {
+		for (int i = 0; i < 500 && main.findViewById(id).getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertVisible(main, id);
+	}
+
+	private static void assertVisible(Activity main, int id) {
+		assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+	}
+
+	private static void assertColorDictLaunched(Activity main) {
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(new ComponentName(COLORDICT, COLORDICT + ".Launcher"), started.getComponent());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
+		assertTrue(main.isFinishing());
+	}
+
+	private String obbFolder() {
+		return Environment.getExternalStorageDirectory() + "/Android/obb/" + context.getPackageName();
+	}
+
+	/**
+	 * Writes the nine files, each holding its name, into an expansion file; a whole one also holds
+	 * the folder entry "cz/" and an entry "../x" that must not be written.
+	 */
+	private void writeExpansionFile(boolean whole) throws Exception {
+		new File(obbFolder()).mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obbFolder() + "/main.1.obb"))) {
+			if (whole) {
+				zip.putNextEntry(new ZipEntry("cz/"));
+				zip.putNextEntry(new ZipEntry("../x"));
+				zip.write(1);
+			}
+			for (String name : DICT_FILES) {
+				zip.putNextEntry(new ZipEntry("cz/" + name));
+				zip.write(name.getBytes());
+			}
+		}
 	}
 
 	private void installColorDict() {
