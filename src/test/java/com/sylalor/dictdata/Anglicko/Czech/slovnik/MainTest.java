@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -17,6 +19,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +69,37 @@ public class MainTest {
 	}
 
 	@Test
+	public void dataInstallUnzipsTheExpansionFileIntoTheDataFolder() throws Exception {
+		Activity main = installData();
+		for (String name : DICT_FILES) {
+			assertEquals(name, new String(Files.readAllBytes(new File(Main.DATAPATH + "cz/" + name).toPath())));
+		}
+		assertFalse(new File(Main.DATAPATH, "../x").exists());
+		assertVisible(main, R.id.check_step1);
+	}
+
+	@Test
+	public void colorDictIsAskedForFromTheStoreThenOpened() throws Exception {
+		Activity main = installData();
+		step();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(context.getString(R.string.install_colordict), shadowOf(dialog).getTitle());
+		clickOk(dialog);
+		Intent store = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://search?q=pname:com.sylalor.colordict", store.getDataString());
+
+		step();
+		assertEquals(View.GONE, main.findViewById(R.id.step3).getVisibility());
+		installColorDict();
+		step();
+		assertVisible(main, R.id.check_step2);
+		assertVisible(main, R.id.step3);
+		step();
+		assertColorDictLaunched(main);
+	}
+
+	@Test
 	public void stepOneMarksItsErrorWhenTheExpansionFileIsMissingOrBroken() throws Exception {
 		new File(obbFolder()).mkdirs();
 		Activity main = startFromLauncher();
@@ -83,12 +118,38 @@ public class MainTest {
 		assertTrue(ShadowToast.showedToast(context.getString(R.string.error)));
 	}
 
+	@Test
+	public void stepOneAsksForStorageAndChecksAgainAfterOk() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Activity main = startFromLauncher();
+		step();
+		step();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(context.getString(R.string.copytosdcard), shadowOf(dialog).getTitle());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		writeExpansionFile(true);
+		clickOk(dialog);
+		step();
+		awaitVisible(main, R.id.step2);
+	}
+
 	/** Starts the activity that the app's launcher entry names, as Android does. */
 	private Activity startFromLauncher() throws Exception {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class);
 		return Robolectric.buildActivity(type, launch).setup().get();
+	}
+
+	/** Starts the wizard with a whole expansion file and lets step 1 install it. */
+	private Activity installData() throws Exception {
+		writeExpansionFile(true);
+		Activity main = startFromLauncher();
+		step();
+		step();
+		awaitVisible(main, R.id.step2);
+		return main;
 	}
 
 	/** Runs the wizard's next step, which comes a second after the last. */
@@ -107,6 +168,11 @@ public class MainTest {
 
 	private static void assertVisible(Activity main, int id) {
 		assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+	}
+
+	private static void clickOk(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void assertColorDictLaunched(Activity main) {
