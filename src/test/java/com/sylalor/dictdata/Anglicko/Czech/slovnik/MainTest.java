@@ -40,6 +40,7 @@ import sonm.dictionary.Anglicko.Czech.slovnik.R;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	private static final String COLORDICT = "com.sylalor.colordict";
+	private static final ComponentName COLORDICT_LAUNCHER = new ComponentName(COLORDICT, COLORDICT + ".Launcher");
 	private static final String[] DICT_FILES = { "cz.dict", "cz.idx", "cz.ifo", "czen.dict",
 			"czen.idx", "czen.ifo", "encz.dict", "encz.idx", "encz.ifo" };
 
@@ -177,7 +178,7 @@ public class MainTest {
 
 	private static void assertColorDictLaunched(Activity main) {
 		Intent started = shadowOf(main).getNextStartedActivity();
-		assertEquals(new ComponentName(COLORDICT, COLORDICT + ".Launcher"), started.getComponent());
+		assertEquals(COLORDICT_LAUNCHER, started.getComponent());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
 		assertTrue(main.isFinishing());
 	}
@@ -210,11 +211,10 @@ public class MainTest {
 		PackageInfo info = new PackageInfo();
 		info.packageName = COLORDICT;
 		pm.installPackage(info);
-		ComponentName launcher = new ComponentName(COLORDICT, COLORDICT + ".Launcher");
-		pm.addActivityIfNotPresent(launcher);
+		pm.addActivityIfNotPresent(COLORDICT_LAUNCHER);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		pm.addIntentFilterForActivity(launcher, filter);
+		pm.addIntentFilterForActivity(COLORDICT_LAUNCHER, filter);
 	}
 
 	private static void delete(File file) {
