@@ -20,14 +20,14 @@ public class ExpansionPlayStore {
 	
 	/**
 	 * Returns the path of the first file listed in this package's obb folder, or null when the
-	 * folder is missing or empty.
+	 * folder is missing, empty or can't be listed.
 	 */
 	public static String findExpansionFile(Context context) {
 		String path = null;
 		File obbdir = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/obb/"+ context.getApplicationContext().getPackageName());
 		if( obbdir.exists() ) {
 			File[] obbs = obbdir.listFiles();
-			if( obbs.length > 0 ) {
+			if( obbs != null && obbs.length > 0 ) {
 				path = obbs[0].getPath();
 			}
 		}
