@@ -61,6 +61,13 @@ public class Main extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Steps still waiting on mHandler, such as step 20's polling, end with the screen.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private boolean isAllStepDone() {
 		return isColorDictInstalled() && isDataInstalled();
 	}
