@@ -69,8 +69,11 @@ public class ExpansionPlayStore {
 							targetfile.mkdirs();
 					} else { 
 						FileOutputStream os = new FileOutputStream(targetfile);
-						copy(zis, os);
-						os.close();
+						try {
+							copy(zis, os);
+						} finally {
+							os.close();
+						}
 					}
 					unzipedsize += entry.getSize();
 					
