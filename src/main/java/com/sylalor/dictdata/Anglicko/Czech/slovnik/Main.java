@@ -91,16 +91,15 @@ public class Main extends Activity {
 	 * screen.
 	 */
 	private void launchColorDictAndFinish() {
-		String PACKAGE_NAME = "com.sylalor.colordict";
 	    PackageManager pm = getPackageManager();
 	    Intent intent = new Intent(Intent.ACTION_MAIN);
 	    intent.addCategory(Intent.CATEGORY_LAUNCHER);
-	    intent.setPackage(PACKAGE_NAME);
+	    intent.setPackage(COLORDICT_PACKAGE);
 	    List<ResolveInfo>resInfo = pm.queryIntentActivities(intent, 0);
 	    
 	    String className = resInfo.get(0).activityInfo.name;
 	    Intent runIntent = new Intent();
-	    runIntent.setClassName(PACKAGE_NAME, className);
+	    runIntent.setClassName(COLORDICT_PACKAGE, className);
 	    runIntent.setAction(Intent.ACTION_MAIN);
 	    runIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    startActivity(runIntent);
