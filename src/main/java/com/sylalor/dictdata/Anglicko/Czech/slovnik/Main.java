@@ -76,11 +76,10 @@ public class Main extends Activity {
 	 * Stops at the first missing file; true only when every file in DICT_FILES exists.
 	 */
 	private boolean isDataInstalled() {
-		boolean installed = false;
 		for (String file : DICT_FILES) {
 			File f = new File(DATAPATH + DICT_DIR + file);
 			if (!f.exists()) {
-				return installed;
+				return false;
 			}
 		}
 		return true;
