@@ -79,9 +79,9 @@ public class ExpansionPlayStore {
 					
 					// Percent of the archive's own length, e.g. 500 of 2000 bytes gives 25. It is
 					// stored only after a rise of more than 3 points.
-					int par = (int) (unzipedsize * 100/total);
-					if( par - progress > 3) {
-						progress = par;
+					int percent = (int) (unzipedsize * 100/total);
+					if( percent - progress > 3) {
+						progress = percent;
 					}
 					
 				}
